@@ -84,8 +84,8 @@ final class Guncelleme {
    */
   private static volatile JSONObject apkBilgi;
   /**
-   * Set true just before the install-permission screen opens and reset if it cannot open; this
-   * class only writes it.
+   * Set true just before the install-permission screen opens and reset if it cannot open;
+   * MainActivity's onResume clears it and calls apkKur again once installs are allowed.
    */
   static volatile boolean izinBekleniyor;
   /** APK indirirken ikinci tıklamaya karşı. */

@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +49,10 @@ public class GuncellemeAgTest {
         Yardim.bekle("calisiyor");
     }
 
+    String aktif() throws Exception {
+        return new String(Guncelleme.okuHepsi(new FileInputStream(new File(kok, "aktif"))), "UTF-8");
+    }
+
     void koy(String ad, byte[] icerik) throws Exception { Guncelleme.yaz(new File(sunucu, ad), icerik); }
 
     MainActivity.Kopru kopru() {
@@ -77,6 +82,8 @@ public class GuncellemeAgTest {
         // The stand-in answers the app's own fetch.
         assertArrayEquals(man, Guncelleme.indir(Guncelleme.ADRES + "guncelleme.json?t=1", 1 << 20));
 
+        // The automatic check ran on resume; the page forces another.
+        assertTrue((Long) Yardim.guncelleme("sonKontrol") > 0);
         kopru().guncellemeDenetle();
         assertTrue((Boolean) Yardim.guncelleme("calisiyor"));
         Yardim.bekle("calisiyor");
@@ -96,7 +103,7 @@ public class GuncellemeAgTest {
                 .put("index.html", Kripto.sha256("<p>v2</p>".getBytes("UTF-8")))
                 .put("app.js", Kripto.sha256(js).toUpperCase()));
         assertTrue((Boolean) webIndir.invoke(null, a, man, 2));
-        assertEquals("2", new String(Guncelleme.okuHepsi(new java.io.FileInputStream(new File(kok, "aktif"))), "UTF-8"));
+        assertEquals("2", aktif());
         assertTrue(kopru().surumBilgisi(),
                 kopru().surumBilgisi().contains("\"web\":2,\"gomulu\":1,\"bekleyen\":{\"tur\":\"web\",\"durum\":\"hazir\",\"kod\":2}"));
         // Files of the open page stay as they were until the page loads again.
@@ -110,12 +117,12 @@ public class GuncellemeAgTest {
         koy("index.html", "<p>v3</p>".getBytes("UTF-8"));
         man.getJSONObject("dosyalar").put("index.html", Kripto.sha256("<p>v3</p>".getBytes("UTF-8")));
         assertTrue((Boolean) webIndir.invoke(null, a, man, 3));
-        assertArrayEquals(js, Guncelleme.okuHepsi(new java.io.FileInputStream(new File(kok, "3/app.js"))));
+        assertArrayEquals(js, Guncelleme.okuHepsi(new FileInputStream(new File(kok, "3/app.js"))));
 
         // One file whose hash differs activates nothing.
         man.getJSONObject("dosyalar").put("index.html", Kripto.sha256("<p>v4</p>".getBytes("UTF-8")));
         assertFalse((Boolean) webIndir.invoke(null, a, man, 4));
-        assertEquals("3", new String(Guncelleme.okuHepsi(new java.io.FileInputStream(new File(kok, "aktif"))), "UTF-8"));
+        assertEquals("3", aktif());
         assertEquals("<p>v3</p>", Yardim.metin(Yardim.sayfaIstegi(a, MainActivity.KOKEN, true)));
     }
 

@@ -46,6 +46,10 @@ public class MainActivityTest {
         assertEquals(404, Yardim.sayfaIstegi(a, MainActivity.KOKEN + "yok.js", false).getStatusCode());
         assertNull(Yardim.sayfaIstegi(a, "https://baska.example/", true));
 
+        // Notification settings applied at start: none saved, so the service is stopped.
+        assertEquals(NotifyService.class.getName(),
+                shadowOf(a.getApplication()).getNextStoppedService().getComponent().getClassName());
+
         String bilgi = kopru().surumBilgisi();
         assertEquals(Guncelleme.surumBilgisi(a), bilgi);
         assertEquals("{\"apk\":1,\"apkAd\":\"1.0\",\"web\":1,\"gomulu\":1}", bilgi);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.webkit.MimeTypeMap;
 
 
 import org.junit.Test;
@@ -18,7 +17,6 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareProviderTest {
@@ -29,8 +27,6 @@ public class ShareProviderTest {
         dir.mkdirs();
         Guncelleme.yaz(new File(dir, "GumrukTakip-2.apk"), "APK".getBytes("UTF-8"));
         Guncelleme.yaz(new File(c.getCacheDir(), "gizli.txt"), "x".getBytes("UTF-8"));
-        shadowOf(MimeTypeMap.getSingleton())
-                .addExtensionMimeTypeMapping("apk", "application/vnd.android.package-archive");
         ContentResolver r = c.getContentResolver();
         Uri u = ShareProvider.uriFor("GumrukTakip-2.apk");
         assertEquals("content://com.obvavan.gumruktakip.paylas/GumrukTakip-2.apk", u.toString());
