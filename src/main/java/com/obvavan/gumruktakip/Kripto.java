@@ -105,13 +105,14 @@ final class Kripto {
             byte[] metin;
             if (surum == 1) { // GZIP ile sıkıştırılmış; açılan boyut 8 MB ile sınırlı
                 ByteArrayInputStream bais = new ByteArrayInputStream(govde, 1, govde.length - 1);
-                GZIPInputStream zp = new GZIPInputStream(bais);
-                java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-                byte[] t = new byte[8192]; int n;
-                // The size is checked after each write, so output can pass 8 MB (8,388,608 bytes)
-                // by at most one 8192-byte block before null is returned.
-                while ((n = zp.read(t)) > 0) { baos.write(t, 0, n); if (baos.size() > 8 * 1024 * 1024) return null; }
-                metin = baos.toByteArray();
+                try (GZIPInputStream zp = new GZIPInputStream(bais)) {
+                    java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+                    byte[] t = new byte[8192]; int n;
+                    // The size is checked after each write, so output can pass 8 MB (8,388,608 bytes)
+                    // by at most one 8192-byte block before null is returned.
+                    while ((n = zp.read(t)) > 0) { baos.write(t, 0, n); if (baos.size() > 8 * 1024 * 1024) return null; }
+                    metin = baos.toByteArray();
+                }
             } else if (surum == 0) { // sıkıştırılmamış (düz UTF-8 metin)
                 metin = new byte[govde.length - 1];
                 System.arraycopy(govde, 1, metin, 0, metin.length);

@@ -58,6 +58,8 @@ public class NotifyService extends Service implements NtfyClient.Listener {
 
     private NtfyClient client;
     private String activeTopic = "";
+    /** Reader thread of the current client. onEvent drops what an older reader still delivers. */
+    private Thread reader;
     /**
      * Event notification IDs start at 100, so they never replace the ongoing foreground
      * notification, which uses ID 1. The counter is not saved, so it starts again at 100 after a
@@ -109,6 +111,7 @@ public class NotifyService extends Service implements NtfyClient.Listener {
         // The field is cleared before stop(), so onStartCommand never treats a client that is
         // shutting down as the current one.
         client = null;
+        synchronized (this) { reader = null; }
         if (old != null) old.stop();
     }
 
@@ -165,6 +168,7 @@ public class NotifyService extends Service implements NtfyClient.Listener {
             // As a daemon the thread does not keep the process alive. The loop itself ends through
             // stopClient.
             t.setDaemon(true);
+            reader = t;
             t.start();
             return START_STICKY;
         } catch (Exception e) {
@@ -176,8 +180,9 @@ public class NotifyService extends Service implements NtfyClient.Listener {
 
     // --- ayrıştırılmış olay (NtfyClient arka plan iş parçacığından gelir) ---
     @Override
-    public void onEvent(String msgId, long msgTimeSec, String title, String text) {
+    public synchronized void onEvent(String msgId, long msgTimeSec, String title, String text) {
         // Runs on the NtfyClient reader thread. Any exception drops only this message.
+        if (Thread.currentThread() != reader) return;
         try {
             SharedPreferences p = getSharedPreferences(PREFS, 0);
             // The resume point is saved before decrypting and filtering, so skipped or
