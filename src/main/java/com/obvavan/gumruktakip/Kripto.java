@@ -74,16 +74,16 @@ final class Kripto {
 
     /** "GTENC2:" dosya zarfını aç → JSON. Anahtar/sürüm hatalıysa null.
      *  Açılan gövde UTF-8 metin olarak ayrıştırılır. */
-    static JSONObject cozJson(String zarf, byte[] anahtar, String ciro20) {
-        String text = cozMetin(zarf, anahtar, ciro20);
+    static JSONObject cozJson(String zarf, byte[] anahtar, String ekVeri) {
+        String text = cozMetin(zarf, anahtar, ekVeri);
         if (text == null) return null;
         try { return new JSONObject(text); } catch (Exception e) { return null; }
     }
 
     /** AES-256-GCM açma. "GTENC2:<b64>" zarfını açar, düz metni döner.
-     *  Zarf: 12 bayt IV + şifreli gövde + 16 bayt etiket; ciro20 ek doğrulanan veri olarak kullanılır.
+     *  Zarf: 12 bayt IV + şifreli gövde + 16 bayt etiket; ekVeri ek doğrulanan veri olarak kullanılır.
      *  Gövdenin ilk baytı: 1 = GZIP ile sıkıştırılmış, 0 = sıkıştırılmamış UTF-8 metin. Anahtar/sürüm hatalıysa null. */
-    static String cozMetin(String zarf, byte[] anahtar, String ciro20) {
+    static String cozMetin(String zarf, byte[] anahtar, String ekVeri) {
         try {
             if (zarf == null || !zarf.startsWith("GTENC2:") || anahtar == null || anahtar.length != 32) return null;
             // The 7 characters of "GTENC2:" are stripped before decoding.
@@ -94,10 +94,10 @@ final class Kripto {
             // The first 12 bytes are the IV. A 128-bit tag means the last 16 bytes of raw are the
             // tag, which matches the length check above.
             c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(anahtar, "AES"), new GCMParameterSpec(128, raw, 0, 12));
-            // This must be the same ciro20 bytes used when sealing, or the tag check fails.
-            c.updateAAD(ciro20.getBytes("UTF-8"));
+            // This must be the same ekVeri bytes used when sealing, or the tag check fails.
+            c.updateAAD(ekVeri.getBytes("UTF-8"));
             // The input runs from offset 12 to the end, so the ciphertext and its trailing tag go
-            // in together. A wrong key, altered data or a different ciro20 fails the tag check and
+            // in together. A wrong key, altered data or a different ekVeri fails the tag check and
             // throws, so the method returns null.
             byte[] govde = c.doFinal(raw, 12, raw.length - 12);
             if (govde.length < 1) return null;

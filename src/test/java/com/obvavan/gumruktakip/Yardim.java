@@ -67,8 +67,8 @@ final class Yardim {
         return new String(Guncelleme.okuHepsi(r.getData()), StandardCharsets.UTF_8);
     }
 
-    /** A GTENC2 envelope sealed as Kripto.cozMetin expects: IV, AES-256-GCM body, AAD ciro20. */
-    static String zarf(byte[] anahtar, String ciro20, String metin, boolean gzip) throws Exception {
+    /** A GTENC2 envelope sealed as Kripto.cozMetin expects: IV, AES-256-GCM body, AAD ekVeri. */
+    static String zarf(byte[] anahtar, String ekVeri, String metin, boolean gzip) throws Exception {
         byte[] duz = metin.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream govde = new ByteArrayOutputStream();
         govde.write(gzip ? 1 : 0);
@@ -81,7 +81,7 @@ final class Yardim {
         new SecureRandom().nextBytes(iv);
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(anahtar, "AES"), new GCMParameterSpec(128, iv));
-        c.updateAAD(ciro20.getBytes(StandardCharsets.UTF_8));
+        c.updateAAD(ekVeri.getBytes(StandardCharsets.UTF_8));
         byte[] sifreli = c.doFinal(govde.toByteArray());
         byte[] ham = new byte[12 + sifreli.length];
         System.arraycopy(iv, 0, ham, 0, 12);
