@@ -400,7 +400,7 @@ final class Guncelleme {
     apkIndiriliyor = true;
     new Thread(new Runnable() { public void run() {
       try {
-        File dir = new File(act.getCacheDir(), "paylas");
+        File dir = new File(act.getCacheDir(), ShareProvider.DIR);
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("klasor");
         // Her sürüm kendi cache adıyla iner.
         final String ad = "GumrukTakip-" + apk.optInt("kod") + ".apk";

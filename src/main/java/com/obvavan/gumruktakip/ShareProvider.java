@@ -24,9 +24,9 @@ public class ShareProvider extends ContentProvider {
     static final String AUTHORITY = "com.obvavan.gumruktakip.paylas";
 
     /** Paylaşım dizinindeki bir dosya adını içerik URI'sine dönüştürür. */
-    static Uri uriFor(String tamYol) {
+    static Uri uriFor(String ad) {
         return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
-                .authority(AUTHORITY).appendPath(tamYol).build();
+                .authority(AUTHORITY).appendPath(ad).build();
     }
 
     /** URI yolunu cache/DIR altindaki gerçek dosyaya cozer; gecersizse null. */
