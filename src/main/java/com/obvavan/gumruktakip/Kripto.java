@@ -3,6 +3,11 @@ package com.obvavan.gumruktakip;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -47,22 +52,21 @@ final class Kripto {
     /** Baytların SHA-256 özetinin hex gösterimi. */
     static String sha256(byte[] b) {
         try {
-            byte[] d = MessageDigest.getInstance("SHA-256").digest(b);
-            return hex(d);
+            return hex(MessageDigest.getInstance("SHA-256").digest(b));
         } catch (Exception e) { return ""; }
     }
 
     /** Dosyanın (akışla, bellek şişirmeden) SHA-256 hex özeti. Hata → "". */
-    static String sha256(java.io.File f) {
-        java.io.InputStream in = null;
+    static String sha256(File f) {
+        InputStream in = null;
         try {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
-            in = new java.io.FileInputStream(f);
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            in = new FileInputStream(f);
             byte[] buf = new byte[65536]; int k;
             while ((k = in.read(buf)) > 0) md.update(buf, 0, k);
             return hex(md.digest());
         } catch (Exception e) { return ""; }
-        finally { if (in != null) try { in.close(); } catch (java.io.IOException ignore) {} }
+        finally { if (in != null) try { in.close(); } catch (IOException ignore) {} }
     }
 
     static String hex(byte[] d) {
@@ -106,7 +110,7 @@ final class Kripto {
             if (surum == 1) { // GZIP ile sıkıştırılmış; açılan boyut 8 MB ile sınırlı
                 ByteArrayInputStream bais = new ByteArrayInputStream(govde, 1, govde.length - 1);
                 try (GZIPInputStream zp = new GZIPInputStream(bais)) {
-                    java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] t = new byte[8192]; int n;
                     // The size is checked after each write, so output can pass 8 MB (8,388,608 bytes)
                     // by at most one 8192-byte block before null is returned.
